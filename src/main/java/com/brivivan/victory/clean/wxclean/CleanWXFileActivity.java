@@ -1,6 +1,8 @@
 package com.brivivan.victory.clean.wxclean;
 
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -10,11 +12,17 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.brivivan.similarpicture.BasePresenter;
+import com.brivivan.similarpicture.CleanDataManager;
 import com.brivivan.similarpicture.ClickTracker;
+import com.brivivan.similarpicture.DimenUtils;
+import com.brivivan.similarpicture.WXFileCategory;
+import com.brivivan.similarpicture.WXFileItem;
 import com.brivivan.victory.clean.R;
 import com.brivivan.victory.clean.base.BaseActivity;
 import com.brivivan.victory.clean.widget.HeaderView;
 import com.brivivan.victory.clean.widget.PWheel;
+
+import java.util.List;
 
 /**
  * Three entry rows (image, video, file) share one row layout. Their children therefore have the
@@ -131,7 +139,39 @@ public class CleanWXFileActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void initData() {
+        // The scan walks the storage, so it runs off the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final WXFileCategory category = CleanDataManager.scanImages();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showImages(category);
+                    }
+                });
+            }
+        }).start();
+    }
 
+    /**
+     * Keeps the scan under key 5 and fills the pictures row: the total size, the first four
+     * pictures, and the count beyond four.
+     */
+    private void showImages(WXFileCategory category) {
+        CleanDataManager.fileCategories.put(5, category);
+        imgValue.setText(Formatter.formatFileSize(this, category.getTotalSize()));
+        List<WXFileItem> items = CleanDataManager.listItems(category);
+        ImageView[] icons = {imgIcon1, imgIcon2, imgIcon3, imgIcon4};
+        int thumbnailPx = DimenUtils.dpToPx(this, 72);
+        for (int i = 0; i < icons.length && i < items.size(); i++) {
+            icons[i].setImageBitmap(CleanDataManager.decodeThumbnail(items.get(i).getPath(), thumbnailPx));
+        }
+        if (items.size() > icons.length) {
+            imgMoreText.setText("+" + (items.size() - icons.length));
+            imgMoreLayout.setVisibility(View.VISIBLE);
+        }
+        imgLoading.setVisibility(View.GONE);
     }
 
     @Override
@@ -168,7 +208,7 @@ public class CleanWXFileActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void onImageCleanClick() {
-
+        startActivity(new Intent(this, WXImageActivity.class));
     }
 
     private void onVideoCleanClick() {

@@ -24,6 +24,8 @@ import com.brivivan.similarpicture.WXImageAdapter;
 import com.brivivan.victory.clean.R;
 import com.brivivan.victory.clean.base.BaseActivity;
 
+import java.io.File;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -179,9 +181,37 @@ public class WXImageActivity extends BaseActivity implements
 
     }
 
+    /**
+     * Deletes the selected pictures, drops them from their groups (and emptied groups from the
+     * category), lowers the sizes and refreshes the grid, the box and the button.
+     */
     @Override
     public void agree() {
+        WXFileCategory category = CleanDataManager.fileCategories.get(5);
+        SparseArray<WXFileGroup> groupList = category.getGroups();
+        for (int i = groupList.size() - 1; i >= 0; i--) {
+            WXFileGroup fileGroup = groupList.valueAt(i);
+            Iterator<WXFileItem> iterator = fileGroup.getItems().iterator();
+            while (iterator.hasNext()) {
+                WXFileItem item = iterator.next();
+                if (item.isSelected()) {
+                    new File(item.getPath()).delete();
+                    iterator.remove();
+                    fileGroup.setTotalSize(fileGroup.getTotalSize() - item.getSize());
+                    category.setTotalSize(category.getTotalSize() - item.getSize());
+                }
+            }
+            fileGroup.setSelectedSize(0);
+            if (fileGroup.getItems().isEmpty()) {
+                groupList.removeAt(i);
+            }
+        }
+        category.setSelectedSize(0);
 
+        imageAdapter.setData(category, 5);
+        imageAdapter.notifyDataSetChanged();
+        mSelectAll.setChecked(false);
+        mCleanButton.setBackgroundResource(R.drawable.default_button_normal);
     }
 
     @Override

@@ -51,9 +51,10 @@ public class CleanDataManager {
                 group = new WXFileGroup();
                 category.getGroups().put(day, group);
             }
-            group.getItems().add(new WXFileItem(file.getPath(), file.length()));
-            group.setTotalSize(group.getTotalSize() + file.length());
-            category.setTotalSize(category.getTotalSize() + file.length());
+            long size = file.length();
+            group.getItems().add(new WXFileItem(file.getPath(), size));
+            group.setTotalSize(group.getTotalSize() + size);
+            category.setTotalSize(category.getTotalSize() + size);
         }
     }
 

@@ -7,6 +7,8 @@ import android.media.MediaPlayer;
 import android.os.PowerManager;
 import android.util.Log;
 
+import java.io.IOException;
+
 @SuppressLint("WrongConstant")
 public class ZVivoBalancedMediaManager implements ZMediaManager {
 
@@ -101,8 +103,14 @@ public class ZVivoBalancedMediaManager implements ZMediaManager {
             player.setLooping(false);
         }
 
+        // A stopped player must be prepared again before it can start.
         if (player != null && player.isPlaying()) {
             player.stop();
+            try {
+                player.prepare();
+            } catch (IOException e) {
+                Log.e("JSJS", "prepare failed", e);
+            }
         }
 
         updateGain(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -40,20 +40,25 @@ public class ZBalancedMediaManagerTest {
     @Test
     public void oppoPlaysTheSilentClip() throws Exception {
         ZOppoBalancedMediaManager manager = new ZOppoBalancedMediaManager(context);
-        checkPlayback(manager, () -> manager.player, () -> manager.gain, () -> manager.lastPlayTime);
+        checkPlayback(manager, () -> manager.player, () -> manager.gain, () -> manager.lastPlayTime,
+                () -> manager.lastPlayTime -= ZOppoBalancedMediaManager.DEFAULT_PLAY_INTERVAL);
     }
 
     @Test
     public void vivoPlaysTheSilentClip() throws Exception {
         ZVivoBalancedMediaManager manager = new ZVivoBalancedMediaManager(context);
-        checkPlayback(manager, () -> manager.player, () -> manager.gain, () -> manager.lastPlayTime);
+        checkPlayback(manager, () -> manager.player, () -> manager.gain, () -> manager.lastPlayTime,
+                () -> manager.lastPlayTime -= ZVivoBalancedMediaManager.DEFAULT_PLAY_INTERVAL);
     }
 
-    private void checkPlayback(ZMediaManager manager, Field<MediaPlayer> player, Field<Float> gain, Field<Long> lastPlayTime) {
+    private void checkPlayback(ZMediaManager manager, Field<MediaPlayer> player, Field<Float> gain, Field<Long> lastPlayTime,
+                               Runnable expire) {
         assertEquals(15, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 
         manager.onUpdate();
         MediaPlayer first = player.get();
+        // As on a phone, a call in a state that does not allow it throws.
+        shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
         assertTrue(first.isPlaying());
         assertEquals(4.5f / 15 / 12, gain.get(), 1e-6);
         assertEquals(gain.get(), shadowOf(first).getLeftVolume(), 1e-6);
@@ -65,6 +70,13 @@ public class ZBalancedMediaManagerTest {
         assertSame(first, player.get());
         assertEquals(started, (long) lastPlayTime.get());
         assertEquals(8f / 15 / 5, shadowOf(first).getLeftVolume(), 1e-6);
+
+        // After 30 s a clip still playing starts again.
+        expire.run();
+        manager.onUpdate();
+        assertSame(first, player.get());
+        assertTrue(first.isPlaying());
+        assertTrue(lastPlayTime.get() >= started);
 
         // A clip no longer playing is left alone until the 30 s are over.
         first.pause();

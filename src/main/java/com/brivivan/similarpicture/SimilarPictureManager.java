@@ -21,8 +21,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,7 +64,7 @@ public class SimilarPictureManager {
      * Keyed by a caller-chosen key; adding a second listener under the same key replaces the
      * first.
      */
-    public HashMap<String, ScanListeners.ScanListener> listeners = new HashMap<>();
+    public ConcurrentHashMap<String, ScanListeners.ScanListener> listeners = new ConcurrentHashMap<>();
 
     public Context context;
 
@@ -627,12 +627,17 @@ public class SimilarPictureManager {
             cursor.close();
         }
         cursor = context.getContentResolver().query(uri, projection, selection, null, MediaStore.Images.Media._ID + " DESC");
-        if (cursor == null || cursor.getCount() == 0) return;
-        if (!cursor.moveToFirst()) return;
-        do {
-            String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-            deleteThumbnailForPath(context.getContentResolver(), path);
-        } while (cursor.moveToNext());
+        if (cursor == null) return;
+        try {
+            if (cursor.getCount() == 0) return;
+            if (!cursor.moveToFirst()) return;
+            do {
+                String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                deleteThumbnailForPath(context.getContentResolver(), path);
+            } while (cursor.moveToNext());
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -836,6 +841,7 @@ public class SimilarPictureManager {
             if (hasSource) {
                 sourceFile.delete();
             }
+            if (file.thumbPath == null) continue;
             File thumbFile = new File(file.thumbPath);
             boolean hasThumb = thumbFile.exists();
             if (hasThumb) {
@@ -924,7 +930,8 @@ public class SimilarPictureManager {
         StringBuilder deletedIdsBuilder = new StringBuilder();
         duplicateFiles = new ArrayList<>();
         splitDuplicates(scannedFiles, deletedIdsBuilder, duplicateFiles, retained);
-        // "12,15," splits into ["12", "15"]; the trailing empty entry is dropped by split.
+        // "12,15," splits into ["12", "15"]; the trailing empty entry is dropped by split. With no
+        // child to delete there are no IDs.
         deletedIds = builderToIds(deletedIdsBuilder);
         replaceList(scannedFiles, retained);
         saveDuplicateStats();
@@ -957,7 +964,7 @@ public class SimilarPictureManager {
     }
 
     private String [] builderToIds(StringBuilder ids){
-        return ids.toString().split(",");
+        return ids.length() == 0 ? new String[0] : ids.toString().split(",");
     }
 
     /**
@@ -1001,7 +1008,7 @@ public class SimilarPictureManager {
         context.getContentResolver().delete(uri, query.toString(), null);
     }
 
-    private static HashMap<String, ScanListeners.ScanListener> getListeners(SimilarPictureManager manager) {
+    private static ConcurrentHashMap<String, ScanListeners.ScanListener> getListeners(SimilarPictureManager manager) {
         return manager.listeners;
     }
 
@@ -1080,7 +1087,7 @@ public class SimilarPictureManager {
         /**
          * Reached from the scanning thread through publishProgress, so each listener call is
          * posted to the UI thread. The listener is looked up by key only when the posted call
-         * runs.
+         * runs, and is skipped if it was removed by then.
          */
         @Override
         public void onProgressUpdate(ScanProgress... progresses) {
@@ -1093,7 +1100,8 @@ public class SimilarPictureManager {
                 UiThreadRunner.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getListeners(SimilarPictureManager.this).get(key).onProgress(progress, getSimilarGroups(SimilarPictureManager.this));
+                        ScanListeners.ScanListener listener = getListeners(SimilarPictureManager.this).get(key);
+                        if (listener != null) listener.onProgress(progress, getSimilarGroups(SimilarPictureManager.this));
                     }
                 });
             }

@@ -98,6 +98,7 @@ public class BaiduAdAdapter extends BaseAdapter {
         removeCacheInterstitial(placementId);
         removeCacheNative(placementId);
         removeCacheFullScreenVideo(placementId);
+        removeCacheFeed(placementId);
     }
 
     private void removeCacheSplash(String placementId){

@@ -103,6 +103,8 @@ public class QQAdAdapter extends BaseAdapter {
         removeCacheInterstitial(placementId);
         removeCacheFullScreenVideo(placementId);
         removeCacheRewardVideo(placementId);
+        removeCacheNative(placementId);
+        removeCacheFeed(placementId);
     }
 
     private void loadSplashAd(Activity activity, String placementId, int timeout, ViewGroup viewGroup, AdLoadListeners.SplashLoadListener splashLoadListener) {

@@ -179,6 +179,7 @@ public class TTAdAdapter extends BaseAdapter {
         removeCacheNative(codeId);
         removeCacheFullScreenVideo(codeId);
         removeCacheRewardVideo(codeId);
+        removeCacheFeed(codeId);
     }
 
     private void loadSplashAd(Context context, String codeId, int expectWidthDp, int expectHeightDp, ViewGroup container, final AdLoadListeners.SplashLoadListener listener) {

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
-import com.brivivan.similarpicture.ButterKnifeUtils;
 import com.brivivan.victory.clean.R;
 import com.brivivan.victory.clean.widget.HeaderView;
 
@@ -27,10 +27,10 @@ public class CleanWXFileActivity_ViewBinding implements Unbinder {
   public CleanWXFileActivity_ViewBinding(CleanWXFileActivity target, View source) {
     this.target = target;
 
-    target.mHeaderView = ButterKnifeUtils.findRequiredViewAsType(source, R.id.wx_file_header, "field 'mHeaderView'", HeaderView.class);
-    target.layoutImgClean = ButterKnifeUtils.findRequiredViewAsType(source, R.id.wx_image_clean, "field 'layoutImgClean'", LinearLayout.class);
-    target.layoutVideoClean = ButterKnifeUtils.findRequiredViewAsType(source, R.id.wx_video_clean, "field 'layoutVideoClean'", LinearLayout.class);
-    target.layoutFileClean = ButterKnifeUtils.findRequiredViewAsType(source, R.id.wx_file_clean, "field 'layoutFileClean'", LinearLayout.class);
+    target.mHeaderView = Utils.findRequiredViewAsType(source, R.id.wx_file_header, "field 'mHeaderView'", HeaderView.class);
+    target.layoutImgClean = Utils.findRequiredViewAsType(source, R.id.wx_image_clean, "field 'layoutImgClean'", LinearLayout.class);
+    target.layoutVideoClean = Utils.findRequiredViewAsType(source, R.id.wx_video_clean, "field 'layoutVideoClean'", LinearLayout.class);
+    target.layoutFileClean = Utils.findRequiredViewAsType(source, R.id.wx_file_clean, "field 'layoutFileClean'", LinearLayout.class);
   }
 
   @Override

@@ -8,8 +8,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
-import com.brivivan.similarpicture.ButterKnifeUtils;
 import com.brivivan.victory.clean.R;
 
 /**
@@ -29,11 +29,11 @@ public class WXImageActivity_ViewBinding implements Unbinder {
   public WXImageActivity_ViewBinding(WXImageActivity target, View source) {
     this.target = target;
 
-    target.mCleanListView = ButterKnifeUtils.findRequiredViewAsType(source, R.id.clean_list, "field 'mCleanListView'", RecyclerView.class);
-    target.mSelectAll = ButterKnifeUtils.findRequiredViewAsType(source, R.id.select_all, "field 'mSelectAll'", CheckBox.class);
-    target.mSelectAllLayout = ButterKnifeUtils.findRequiredView(source, R.id.select_all_layout, "field 'mSelectAllLayout'");
-    target.mCleanBottom = ButterKnifeUtils.findRequiredView(source, R.id.button_bottom, "field 'mCleanBottom'");
-    target.mCleanButton = ButterKnifeUtils.findRequiredViewAsType(source, R.id.clean_button, "field 'mCleanButton'", TextView.class);
+    target.mCleanListView = Utils.findRequiredViewAsType(source, R.id.clean_list, "field 'mCleanListView'", RecyclerView.class);
+    target.mSelectAll = Utils.findRequiredViewAsType(source, R.id.select_all, "field 'mSelectAll'", CheckBox.class);
+    target.mSelectAllLayout = Utils.findRequiredView(source, R.id.select_all_layout, "field 'mSelectAllLayout'");
+    target.mCleanBottom = Utils.findRequiredView(source, R.id.button_bottom, "field 'mCleanBottom'");
+    target.mCleanButton = Utils.findRequiredViewAsType(source, R.id.clean_button, "field 'mCleanButton'", TextView.class);
   }
 
   @Override

@@ -21,8 +21,8 @@ public class ZStatusUtil {
      */
     public static int getStatus(Context ctx) {
         try {
-            Uri vivoUrl = Uri.parse(String.format("content://%s/getstatus", ctx.getPackageName()));
-            String v = ctx.getContentResolver().getType(vivoUrl);
+            Uri statusUri = Uri.parse(String.format("content://%s/getstatus", ctx.getPackageName()));
+            String v = ctx.getContentResolver().getType(statusUri);
             Log.e("JSJS", "getstatus:"+v);
             if (v==null){
                 return STATUS_UNKNOWN;
@@ -55,33 +55,33 @@ public class ZStatusUtil {
      * Exceptions are swallowed, so a failed write goes unnoticed.
      */
     public static void setStatus(Context ctx, int status) {
-        String d = "null";
+        String value = "null";
         switch (status) {
             case STATUS_NOT_INITIALIZED:
-                d = "not_initialized";
+                value = "not_initialized";
                 break;
 
             case STATUS_SHOWN:
-                d = "shown";
+                value = "shown";
                 break;
 
             case STATUS_STOPPED:
-                d = "stopped";
+                value = "stopped";
                 break;
 
             case STATUS_DESTROYED:
-                d = "destroyed";
+                value = "destroyed";
                 // Runs before the value is written.
                 onDestroyed(ctx);
                 break;
             default:
-                d  = "null";
+                value = "null";
         }
 
         try {
-            Log.e("JSJS", "setstatus:"+d);
-            Uri vivoUrl = Uri.parse(String.format("content://%s/setstatus?v=%s", ctx.getPackageName(), d));
-            ctx.getContentResolver().getType(vivoUrl);
+            Log.e("JSJS", "setstatus:"+value);
+            Uri statusUri = Uri.parse(String.format("content://%s/setstatus?v=%s", ctx.getPackageName(), value));
+            ctx.getContentResolver().getType(statusUri);
         } catch (Exception e) {
         }
     }

@@ -53,25 +53,25 @@ public class ZVivoBalancedMediaManager implements ZMediaManager {
             return;
         }
 
-        float ratio = (float) volume / (float) maxVolume;
+        float ratio = (float) volume / maxVolume;
 
         float DEFAULT_GAIN = 8;
 
-        float DEFAULT_GAIN_AFTER_30_PERC = 4.5f;
+        float DEFAULT_GAIN_ABOVE_LOW = 4.5f;
 
-        float DEFAULT_GAIN_AFTER_60_PERC = 4;
+        float DEFAULT_GAIN_ABOVE_HIGH = 4;
 
         float GAIN_DECIDER_LOW = 0.73333335f;
 
         float GAIN_DECIDER_HIGH = 0.93333334f;
 
         if (ratio > GAIN_DECIDER_HIGH) {
-            DEFAULT_GAIN = DEFAULT_GAIN_AFTER_60_PERC;
+            DEFAULT_GAIN = DEFAULT_GAIN_ABOVE_HIGH;
         } else if (ratio > GAIN_DECIDER_LOW) {
-            DEFAULT_GAIN = DEFAULT_GAIN_AFTER_30_PERC;
+            DEFAULT_GAIN = DEFAULT_GAIN_ABOVE_LOW;
         }
 
-        gain = DEFAULT_GAIN / (float) maxVolume / (float) volume;
+        gain = DEFAULT_GAIN / maxVolume / volume;
     }
 
     @Override

@@ -151,13 +151,13 @@ public class WXImageActivity extends BaseActivity implements
                 // The same state is pushed to every group and item so the category, group and item
                 // figures stay consistent.
                 for (int j = 0; j < category.getGroups().size(); j++) {
-                    WXFileGroup groupb = category.getGroups().valueAt(j);
+                    WXFileGroup group = category.getGroups().valueAt(j);
                     if (mSelectAll.isChecked()) {
-                        groupb.setSelectedSize(groupb.getTotalSize());
+                        group.setSelectedSize(group.getTotalSize());
                     } else {
-                        groupb.setSelectedSize(0);
+                        group.setSelectedSize(0);
                     }
-                    for (WXFileItem item : groupb.getItems()) {
+                    for (WXFileItem item : group.getItems()) {
                         item.setSelected(mSelectAll.isChecked());
                     }
                 }

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.TTAdConfig;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.brivivan.reo.AdLoadListeners;
 import com.brivivan.reo.AdRequestParams;
@@ -50,22 +51,22 @@ public class TTAdAdapter extends BaseAdapter {
     @Override
     public void init(Application application) {
         Context applicationContext = application.getBaseContext();
-        String appId = AppIdProvider.a(applicationContext).a();
+        String appId = AppIdProvider.getInstance(applicationContext).getAppId();
         try {
             TTAdSdk.init(
                     applicationContext,
                     new TTAdConfig.Builder()
                             .appId(appId)
                             .useTextureView(true)
-                            .appName(applicationContext.getResources().getString(ResourceUtils.b(applicationContext, TextResolver.b(""))))
-                            .titleBarTheme(0)
+                            .appName(applicationContext.getResources().getString(ResourceUtils.getStringId(applicationContext, TextResolver.resolve(""))))
+                            .titleBarTheme(TTAdConstant.TITLE_BAR_THEME_LIGHT)
                             .allowShowNotify(true)
                             .debug(false)
-                            .directDownloadNetworkType(4, 5)
+                            .directDownloadNetworkType(TTAdConstant.NETWORK_STATE_WIFI, TTAdConstant.NETWORK_STATE_4G)
                             .supportMultiProcess(true)
                             .asyncInit(true)
                             .build());
-            Log.w(TextResolver.b(""), TextResolver.b("") + TTAdSdk.getAdManager().getSDKVersion());
+            Log.w(TextResolver.resolve(""), TextResolver.resolve("") + TTAdSdk.getAdManager().getSDKVersion());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -77,7 +78,7 @@ public class TTAdAdapter extends BaseAdapter {
         if (!isInit(activity)) {
             removeCacheSplash(requestParams.getCodeId());
             if (null != listener) {
-                listener.onError(Integer.MAX_VALUE, TextResolver.b(""));
+                listener.onError(Integer.MAX_VALUE, TextResolver.resolve(""));
             }
             return;
         }
@@ -92,7 +93,7 @@ public class TTAdAdapter extends BaseAdapter {
             removeCacheInterstitial(requestParams.getCodeId());
             removeCacheFullScreenVideo(requestParams.getCodeId());
             if (null != listener) {
-                listener.onError(Integer.MAX_VALUE, TextResolver.b(""));
+                listener.onError(Integer.MAX_VALUE, TextResolver.resolve(""));
             }
             return;
         }
@@ -129,7 +130,7 @@ public class TTAdAdapter extends BaseAdapter {
         if (!isInit(context)) {
             removeCacheRewardVideo(requestParams.getCodeId());
             if (null != listener) {
-                listener.onError(Integer.MAX_VALUE, TextResolver.b(""));
+                listener.onError(Integer.MAX_VALUE, TextResolver.resolve(""));
             }
             return;
         }
@@ -152,7 +153,7 @@ public class TTAdAdapter extends BaseAdapter {
         if (!isInit(context)) {
             removeCacheNative(requestParams.getCodeId());
             if (null != listener) {
-                listener.onError(Integer.MAX_VALUE, TextResolver.b(""));
+                listener.onError(Integer.MAX_VALUE, TextResolver.resolve(""));
             }
             return;
         }
@@ -164,7 +165,7 @@ public class TTAdAdapter extends BaseAdapter {
         if (!isInit(context)) {
             removeCacheFeed(requestParams.getCodeId());
             if (null != listener) {
-                listener.onError(Integer.MAX_VALUE, TextResolver.b(""));
+                listener.onError(Integer.MAX_VALUE, TextResolver.resolve(""));
             }
             return;
         }

@@ -87,17 +87,17 @@ public class SmallFloatWindowlView extends LinearLayout {
 	private void initViews() {
 		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		rootView = LayoutInflater.from(context).inflate(R.layout.view_small_float_window, this);
-		memoryLayout = (RelativeLayout)rootView.findViewById(R.id.rl_memory_layout);
+		memoryLayout = rootView.findViewById(R.id.rl_memory_layout);
 		// These are the fixed sizes from the layout XML, not measured sizes. windowWidth later
 		// adds the width of the visible text.
 		memoryLayoutHeight = memoryLayout.getLayoutParams().height;
 		windowWidth = memoryLayout.getLayoutParams().width;
 		leftSpace = rootView.findViewById(R.id.left_space);
-		leftText = (TextView) rootView.findViewById(R.id.left_text);
-		rightText = (TextView) rootView.findViewById(R.id.right_text);
-		iconView = (ImageView) rootView.findViewById(R.id.rbp_icon);
-		bsView = (BSView)rootView.findViewById(R.id.rbp_bsv);
-		waveView = (WaveView)rootView.findViewById(R.id.rbp_wv);
+		leftText = rootView.findViewById(R.id.left_text);
+		rightText = rootView.findViewById(R.id.right_text);
+		iconView = rootView.findViewById(R.id.rbp_icon);
+		bsView = rootView.findViewById(R.id.rbp_bsv);
+		waveView = rootView.findViewById(R.id.rbp_wv);
         // This runs last because setState touches every view found above. The window starts in the
         // memory-percentage state with both texts hidden.
         setState("NOTICE_TURN_CLEAN_MEMORY_NUMBER");
@@ -114,27 +114,27 @@ public class SmallFloatWindowlView extends LinearLayout {
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		int bsWidthModel = MeasureSpec.getMode(widthMeasureSpec);
-		int bsHeightModel = MeasureSpec.getMode(heightMeasureSpec);
+		int bsWidthMode = MeasureSpec.getMode(widthMeasureSpec);
+		int bsHeightMode = MeasureSpec.getMode(heightMeasureSpec);
 
 		int bsWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int bsHeight = MeasureSpec.getSize(heightMeasureSpec);
-		Log.v(logTag,"宽的模式:"+bsWidthModel);
-		Log.v(logTag,"高的模式:"+bsHeightModel);
+		Log.v(logTag,"宽的模式:"+bsWidthMode);
+		Log.v(logTag,"高的模式:"+bsHeightMode);
 		Log.v(logTag,"宽的尺寸:"+bsWidth);
 		Log.v(logTag,"高的尺寸:"+bsHeight);
 
-		int leftWidth = 0;
+		int textWidth = 0;
 
 		// Only one text is visible at a time, as set by setTextPosition. When both are GONE, the
 		// text adds no width.
 		if(leftText.getVisibility()!=View.GONE||rightText.getVisibility()!=View.GONE) {
 			TextView textView = useLeftText?leftText:rightText;
-			leftWidth = textView.getLayoutParams().width;
+			textWidth = textView.getLayoutParams().width;
 		}
-		windowWidth = memoryLayout.getLayoutParams().width+leftWidth;
-		Log.v(logTag,"文本的宽度:"+(leftWidth)+"控件的宽度："+(bsWidth + leftWidth));
-		if(bsHeightModel!=MeasureSpec.EXACTLY){
+		windowWidth = memoryLayout.getLayoutParams().width+textWidth;
+		Log.v(logTag,"文本的宽度:"+(textWidth)+"控件的宽度："+(bsWidth + textWidth));
+		if(bsHeightMode!=MeasureSpec.EXACTLY){
 			int bsHeight2 = getPaddingTop() + getPaddingBottom();
 			Log.v(logTag,"文本的高度:控件的高度："+bsHeight2);
 		}
@@ -154,23 +154,23 @@ public class SmallFloatWindowlView extends LinearLayout {
 				downY = lastTouchY = event.getRawY();
 				break;
 			case MotionEvent.ACTION_MOVE:
-				float xx = event.getRawX();
-				float yy = event.getRawY();
-                float distpX = (lastTouchX-xx)*(lastTouchX-xx);
-                float distpY = (lastTouchY-yy)*(lastTouchY-yy);
+				float moveX = event.getRawX();
+				float moveY = event.getRawY();
+                float distpX = (lastTouchX-moveX)*(lastTouchX-moveX);
+                float distpY = (lastTouchY-moveY)*(lastTouchY-moveY);
 				// 计算移动距离，结果未使用
-				if(this.clickable && (xx != lastTouchX || yy != lastTouchY)) {
-					Math.sqrt((double)(distpX + distpY));
+				if(this.clickable && (moveX != lastTouchX || moveY != lastTouchY)) {
+					Math.sqrt(distpX + distpY);
 				}
 					// Moves the window by the finger's movement since the last event. For example,
 					// a finger going from 300 to 320 adds 20 to x.
-					FloatWindowManager.smallWindowParams.x = (int)((float)FloatWindowManager.smallWindowParams.x + (xx - this.lastTouchX));
-					FloatWindowManager.smallWindowParams.y = (int)((float)FloatWindowManager.smallWindowParams.y + (yy - this.lastTouchY));
+					FloatWindowManager.smallWindowParams.x = (int)(FloatWindowManager.smallWindowParams.x + (moveX - this.lastTouchX));
+					FloatWindowManager.smallWindowParams.y = (int)(FloatWindowManager.smallWindowParams.y + (moveY - this.lastTouchY));
 					updateLayout();
 					// Stored after the move so the next delta is incremental rather than measured
 					// from the down point.
-					this.lastTouchX = xx;
-					this.lastTouchY = yy;
+					this.lastTouchX = moveX;
+					this.lastTouchY = moveY;
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
@@ -178,12 +178,12 @@ public class SmallFloatWindowlView extends LinearLayout {
 				float y = event.getRawY();
 				float distX = (downX-x)*(downX-x);
 				float distY = (downY-y)*(downY-y);
-				float x2 = 0.0F;
+				float snapX = 0.0F;
 				// Snaps to the side where the finger was released. For example, with a 1080 px
 				// screen and a 200 px window, releasing at 700 gives x = 880, and releasing at 400
 				// gives x = 0. On the right edge the text goes on the left so it faces inward.
-				if(x > (float)ScreenUtil.getScreenWidth(this.context) / 2.0F) {
-					x2 = (float)ScreenUtil.getScreenWidth(this.context) - (float)windowWidth;
+				if(x > ScreenUtil.getScreenWidth(this.context) / 2.0F) {
+					snapX = (float)ScreenUtil.getScreenWidth(this.context) - (float)windowWidth;
 					if(this.leftText.getVisibility()==GONE&&this.rightText.getVisibility()==GONE){
 
 					}else{
@@ -196,10 +196,10 @@ public class SmallFloatWindowlView extends LinearLayout {
 						setTextPosition(false);
 					}
 				}
-				FloatWindowManager.smallWindowParams.x = (int)x2;
+				FloatWindowManager.smallWindowParams.x = (int)snapX;
 				// Counts as a tap when the total movement is within touchSlop or the press lasted
 				// under 100 ms. ACTION_CANCEL takes this same path.
-				if(((float)FloatWindowManager.smallWindowParams.x == this.downX && y == this.downY) || Math.sqrt((double)(distX + distY)) <= (double)touchSlop || System.currentTimeMillis() - this.touchDownTime < 100L) {
+				if((FloatWindowManager.smallWindowParams.x == this.downX && y == this.downY) || Math.sqrt(distX + distY) <= touchSlop || System.currentTimeMillis() - this.touchDownTime < 100L) {
 					openMainActivity();
 				}
 				else{
@@ -232,13 +232,13 @@ public class SmallFloatWindowlView extends LinearLayout {
 		// Failures here are only printed, and the window keeps its previous size.
 		try{
 			if (FloatWindowManager.smallWindow != null && FloatWindowManager.smallWindowParams != null) {
-				int leftWidth = 0;
+				int textWidth = 0;
 
 				if(leftText.getVisibility()!=View.GONE||rightText.getVisibility()!=View.GONE) {
 					TextView textView = useLeftText?leftText:rightText;
-					leftWidth = textView.getLayoutParams().width;
+					textWidth = textView.getLayoutParams().width;
 				}
-				windowWidth = memoryLayout.getLayoutParams().width+leftWidth;
+				windowWidth = memoryLayout.getLayoutParams().width+textWidth;
 				FloatWindowManager.smallWindowParams.height = memoryLayout.getLayoutParams().height;
 				FloatWindowManager.smallWindowParams.width = windowWidth;
 				windowManager.updateViewLayout(this, FloatWindowManager.smallWindowParams);
@@ -262,10 +262,10 @@ public class SmallFloatWindowlView extends LinearLayout {
             EventReporter.report(context, 109008, hashMap);
             PrefsUtil.put(context, "float_view_click_time", System.currentTimeMillis());
 			FloatWindowManager.getInstance(context).handleClick();
-            Intent it = new Intent(context, MainActivity.class);
-            it.putExtra("param",param);
-            it.putExtra("where","float_view");
-            context.startActivity(it);
+            Intent intent = new Intent(context, MainActivity.class);
+            intent.putExtra("param",param);
+            intent.putExtra("where","float_view");
+            context.startActivity(intent);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -342,9 +342,9 @@ public class SmallFloatWindowlView extends LinearLayout {
         }
 		int screenWidth = ScreenUtil.getScreenWidth(context);
 		// With no saved position the value is 0, so the window goes to the left side.
-		int fw_x = PrefsUtil.getInt(context, "FLOAT_ICON_X", 0);
+		int savedX = PrefsUtil.getInt(context, "FLOAT_ICON_X", 0);
 		int widthSize = 0;
-		if(fw_x > screenWidth / 2){
+		if(savedX > screenWidth / 2){
 			// The memory-number state keeps both texts hidden, so no text side is chosen.
 			if(!param.equals("NOTICE_TURN_CLEAN_MEMORY_NUMBER")){
 				setTextPosition(true);

@@ -23,10 +23,8 @@ public class ListLoader implements Runnable {
      */
     @Override public void run() {
         manager.processScannedList(this.items);
-        SimilarPictureManager fileOwner = this.manager;
-        SimilarPictureManager.deleteGroupFilesOf(fileOwner, SimilarPictureManager.getDuplicateFiles(fileOwner));
-        SimilarPictureManager thumbnailOwner = this.manager;
-        SimilarPictureManager.deleteThumbnailsOf(thumbnailOwner, SimilarPictureManager.getDeletedIds(thumbnailOwner));
+        SimilarPictureManager.deleteGroupFilesOf(manager, SimilarPictureManager.getDuplicateFiles(manager));
+        SimilarPictureManager.deleteThumbnailsOf(manager, SimilarPictureManager.getDeletedIds(manager));
         UiThreadRunner.runOnUiThread(new ListLoadCallback(this));
     }
 

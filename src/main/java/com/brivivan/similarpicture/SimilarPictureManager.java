@@ -419,10 +419,9 @@ public class SimilarPictureManager {
                 // stamps.
                 item.createDate = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_MODIFIED));
                 File file = new File(item.path);
-                boolean exists = file.exists();
                 // Rows whose file is gone from disk are dropped; the size comes from the file
                 // itself.
-                if (exists) {
+                if (file.exists()) {
                     item.fileSize = file.length();
                     files.add(item);
                 }
@@ -548,8 +547,7 @@ public class SimilarPictureManager {
             child.fileId = object.optInt("fileId");
             // An absent path is read as "", which does not exist, so it is counted as vanished.
             File file = new File(child.path);
-            boolean exists = file.exists();
-            if (!exists) {
+            if (!file.exists()) {
                 dataDirty = true;
                 sizeStat -= child.fileSize;
                 numStat--;
@@ -567,8 +565,8 @@ public class SimilarPictureManager {
         return children;
     }
 
-    private void subtractDuplicateStats(PictureItem groupMaybe, long sizeStat, int numStat) {
-        PreferenceHelper.put(context, "KEY_ALBUM_REPEAT_PICTURE_FILE_SIZE", sizeStat - groupMaybe.fileSize);
+    private void subtractDuplicateStats(PictureItem survivor, long sizeStat, int numStat) {
+        PreferenceHelper.put(context, "KEY_ALBUM_REPEAT_PICTURE_FILE_SIZE", sizeStat - survivor.fileSize);
         PreferenceHelper.put(context, "KEY_ALBUM_REPEAT_PICTURE_FILE_NUM", numStat - 1);
     }
 
@@ -704,8 +702,7 @@ public class SimilarPictureManager {
         String hashA = computePerceptualHash(source);
         String hashB = computePerceptualHash(target);
         boolean invalid = TextUtils.isEmpty(hashA) || TextUtils.isEmpty(hashB);
-        int distance = invalid ? NO_MATCH_DISTANCE : hammingDistance(hashA, hashB);
-        return distance;
+        return invalid ? NO_MATCH_DISTANCE : hammingDistance(hashA, hashB);
     }
 
     // Average hash of an 8x8 grayscale copy, written as hex digits.
@@ -837,14 +834,12 @@ public class SimilarPictureManager {
     private void deleteGroupFiles(List<PictureItem> files) {
         for (PictureItem file : files) {
             File sourceFile = new File(file.path);
-            boolean hasSource = sourceFile.exists();
-            if (hasSource) {
+            if (sourceFile.exists()) {
                 sourceFile.delete();
             }
             if (file.thumbPath == null) continue;
             File thumbFile = new File(file.thumbPath);
-            boolean hasThumb = thumbFile.exists();
-            if (hasThumb) {
+            if (thumbFile.exists()) {
                 thumbFile.delete();
             }
         }
@@ -947,8 +942,7 @@ public class SimilarPictureManager {
             clone.createDate = group.createDate;
             clone.children = new ArrayList<>();
             for (PictureItem child : group.children) {
-                boolean shouldDelete = child.toDelete;
-                if (shouldDelete) {
+                if (child.toDelete) {
                     removeDuplicate(child);
                     deletedIds.append(child.fileId + ",");
                     outDuplicates.add(child);
@@ -1008,14 +1002,6 @@ public class SimilarPictureManager {
         context.getContentResolver().delete(uri, query.toString(), null);
     }
 
-    private static ConcurrentHashMap<String, ScanListeners.ScanListener> getListeners(SimilarPictureManager manager) {
-        return manager.listeners;
-    }
-
-    private static List<PictureItem> getSimilarGroups(SimilarPictureManager manager) {
-        return manager.similarGroups;
-    }
-
     public List<PictureItem> getResultGroups() {
         return similarGroups;
     }
@@ -1028,8 +1014,8 @@ public class SimilarPictureManager {
         return manager.deletedIds;
     }
 
-    public static void deleteGroupFilesOf(SimilarPictureManager manager, List args1) {
-        manager.deleteGroupFiles(args1);
+    public static void deleteGroupFilesOf(SimilarPictureManager manager, List files) {
+        manager.deleteGroupFiles(files);
     }
 
     public static void deleteThumbnailsOf(SimilarPictureManager manager, String[] ids){
@@ -1080,8 +1066,7 @@ public class SimilarPictureManager {
 
         @Override
         public List<PictureItem> doInBackground(String... params) {
-            List<PictureItem> results = scanPictures(this);
-            return results;
+            return scanPictures(this);
         }
 
         /**
@@ -1093,15 +1078,15 @@ public class SimilarPictureManager {
         public void onProgressUpdate(ScanProgress... progresses) {
             final ScanProgress progress = progresses[0];
             Log.d("SimilarPictureManager", progress.toString());
-            if (getListeners(SimilarPictureManager.this) == null || getListeners(SimilarPictureManager.this).isEmpty()) {
+            if (listeners == null || listeners.isEmpty()) {
                 return;
             }
-            for (final String key : getListeners(SimilarPictureManager.this).keySet()) {
+            for (final String key : listeners.keySet()) {
                 UiThreadRunner.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ScanListeners.ScanListener listener = getListeners(SimilarPictureManager.this).get(key);
-                        if (listener != null) listener.onProgress(progress, getSimilarGroups(SimilarPictureManager.this));
+                        ScanListeners.ScanListener listener = listeners.get(key);
+                        if (listener != null) listener.onProgress(progress, similarGroups);
                     }
                 });
             }
@@ -1112,11 +1097,11 @@ public class SimilarPictureManager {
          */
         @Override
         public void onPostExecute(List<PictureItem> results) {
-            if (getListeners(SimilarPictureManager.this) == null || getListeners(SimilarPictureManager.this).isEmpty()) {
+            if (listeners == null || listeners.isEmpty()) {
                 return;
             }
-            for (ScanListeners.ScanListener callback : getListeners(SimilarPictureManager.this).values()) {
-                callback.onFinished(getSimilarGroups(SimilarPictureManager.this));
+            for (ScanListeners.ScanListener callback : listeners.values()) {
+                callback.onFinished(similarGroups);
             }
         }
 
